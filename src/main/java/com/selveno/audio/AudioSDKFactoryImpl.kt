@@ -37,7 +37,7 @@ internal class AudioSDKFactoryImpl(
 
             // The pipeline keeps both the native handle and the same options it was built from.
             return AudioPipelineImpl(
-                nativePipeline = createNativePipeline(
+                nativeInstance = createNativePipeline(
                     instance,
                     options.sampleRate,
                     options.numberOfChannels,

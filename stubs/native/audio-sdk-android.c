@@ -34,6 +34,16 @@ static float step(Pipeline *p, float x) {
     return out;
 }
 
+/* Runs n values through the pipeline and keeps the first outputCount results; returns how many were kept. */
+static int run(Pipeline *p, const float *in, long n, float *out, long outputCount) {
+    int written = 0;
+    for (long i = 0; i < n; i++) {
+        float y = step(p, in[i]);
+        if (i < outputCount) out[written++] = y;
+    }
+    return written;
+}
+
 static void clear(Pipeline *p) {
     for (int i = 0; i < p->length; i++) p->delay[i] = 0.0f;
     p->position = 0;
@@ -86,12 +96,8 @@ JNIEXPORT jint JNICALL Java_com_selveno_audio_pipeline_AudioPipelineImpl_nativeP
     float *out = (*env)->GetDirectBufferAddress(env, output);
     jlong inCapacity = (*env)->GetDirectBufferCapacity(env, input) / (jlong) sizeof(float);
     jlong outCapacity = (*env)->GetDirectBufferCapacity(env, output) / (jlong) sizeof(float);
-    int written = 0;
-    for (int i = 0; i < inputCount && i < inCapacity; i++) {
-        float y = step(PIPELINE(handle), in[i]);
-        if (i < outputCount && i < outCapacity) out[written++] = y;
-    }
-    return written;
+    return run(PIPELINE(handle), in, inputCount < inCapacity ? inputCount : inCapacity,
+               out, outputCount < outCapacity ? outputCount : outCapacity);
 }
 
 JNIEXPORT jfloatArray JNICALL Java_com_selveno_audio_pipeline_AudioPipelineImpl_nativeProcessArray(
@@ -101,10 +107,7 @@ JNIEXPORT jfloatArray JNICALL Java_com_selveno_audio_pipeline_AudioPipelineImpl_
     jfloat *in = (*env)->GetFloatArrayElements(env, data, NULL);
     jfloat *out = (*env)->GetFloatArrayElements(env, result, NULL);
     jsize size = (*env)->GetArrayLength(env, data);
-    for (int i = 0; i < inputSamples && i < size; i++) {
-        float y = step(PIPELINE(handle), in[i]);
-        if (i < outputSamples) out[i] = y;
-    }
+    run(PIPELINE(handle), in, inputSamples < size ? inputSamples : size, out, outputSamples);
     (*env)->ReleaseFloatArrayElements(env, data, in, JNI_ABORT);
     (*env)->ReleaseFloatArrayElements(env, result, out, 0);
     return result;

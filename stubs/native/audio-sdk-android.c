@@ -2,7 +2,8 @@
  * Stand-in for the maker's native noise-suppression engine (libaudio-sdk-android), which can't be had.
  * It implements every external function of AudioSelveNo, AudioSDKFactoryImpl and AudioPipelineImpl
  * with a plain model: a noise gate below 0.02, clamping to the configured range, and a 10 ms delay
- * line. The model data is taken and not interpreted. Licence checks always refuse.
+ * line. The model data is taken and not interpreted. The ByteBuffer call counts frames of one value per
+ * channel; the array calls count values. Licence checks always refuse.
  */
 #include <jni.h>
 #include <math.h>
@@ -17,7 +18,7 @@ typedef struct {
     jfloat min, max, power;
     jboolean noiseSuppression;
     float *delay;   /* ring of `length` values, `held` of them real input */
-    int length, position, held;
+    int length, position, held, channels;
 } Pipeline;
 
 #define PIPELINE(handle) ((Pipeline *) (intptr_t) (handle))
@@ -68,6 +69,7 @@ JNIEXPORT jlong JNICALL Java_com_selveno_audio_AudioSDKFactoryImpl_createNativeP
     p->max = max;
     p->power = 1.0f;
     p->noiseSuppression = JNI_TRUE;
+    p->channels = channels > 0 ? channels : 1;
     p->length = sampleRate / 100 * channels;
     p->delay = calloc(p->length > 0 ? p->length : 1, sizeof(float));
     return (jlong) (intptr_t) p;
@@ -94,10 +96,12 @@ JNIEXPORT jint JNICALL Java_com_selveno_audio_pipeline_AudioPipelineImpl_nativeP
         JNIEnv *env, jobject self, jlong handle, jobject input, jint inputCount, jobject output, jint outputCount) {
     float *in = (*env)->GetDirectBufferAddress(env, input);
     float *out = (*env)->GetDirectBufferAddress(env, output);
+    Pipeline *p = PIPELINE(handle);
     jlong inCapacity = (*env)->GetDirectBufferCapacity(env, input) / (jlong) sizeof(float);
     jlong outCapacity = (*env)->GetDirectBufferCapacity(env, output) / (jlong) sizeof(float);
-    return run(PIPELINE(handle), in, inputCount < inCapacity ? inputCount : inCapacity,
-               out, outputCount < outCapacity ? outputCount : outCapacity);
+    jlong inValues = (jlong) inputCount * p->channels, outValues = (jlong) outputCount * p->channels;
+    return run(p, in, inValues < inCapacity ? inValues : inCapacity,
+               out, outValues < outCapacity ? outValues : outCapacity) / p->channels;
 }
 
 JNIEXPORT jfloatArray JNICALL Java_com_selveno_audio_pipeline_AudioPipelineImpl_nativeProcessArray(

@@ -34,6 +34,9 @@ internal class AudioSDKFactoryImpl(
             decx.read(decxBytes)
             encx.read(encxBytes)
             erbDecx.read(erbDecxBytes)
+            decx.close()
+            encx.close()
+            erbDecx.close()
 
             // The pipeline keeps both the native handle and the same options it was built from.
             return AudioPipelineImpl(
@@ -58,6 +61,7 @@ internal class AudioSDKFactoryImpl(
         // The handle is cleared after the first call, so calling release() again does nothing.
         nativeInstance?.let(::releaseNativeSdkFactory)
         nativeInstance = null
+        networkExecutor.shutdown()
     }
 
     override fun auth(customerId: String, callback: (LicenseStatus) -> (Unit)) {

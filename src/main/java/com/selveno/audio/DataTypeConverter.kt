@@ -17,7 +17,7 @@ object DataTypeConverter {
         val outputArray = ByteArray(data.size * 2)
         val shortBuf: ShortBuffer = ByteBuffer.wrap(outputArray).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         for (sample in data) {
-            shortBuf.put((sample * 32768).toInt().toShort())
+            shortBuf.put((sample * 32768).coerceIn(-32768f, 32767f).toInt().toShort())
         }
         return outputArray
     }
@@ -55,12 +55,14 @@ object DataTypeConverter {
      * format to reproduce it .
      */
     fun floatToByte(floatData: ByteBuffer, outputPcm16Buffer: ByteBuffer) {
-        // The float input is read in the byte order it already has.
+        // The float input is read in the byte order it already has. The output's byte order is
+        // switched to little-endian, as the 16-bit input is read.
         floatData.rewind()
         outputPcm16Buffer.clear()
+        outputPcm16Buffer.order(ByteOrder.LITTLE_ENDIAN)
         while (floatData.hasRemaining()) {
             val byteValue = floatData.getFloat()
-            outputPcm16Buffer.putShort((byteValue * 32768).toInt().toShort())
+            outputPcm16Buffer.putShort((byteValue * 32768).coerceIn(-32768f, 32767f).toInt().toShort())
         }
     }
 }

@@ -4,7 +4,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 class DataTypeConverterTest {
 
@@ -12,6 +11,8 @@ class DataTypeConverterTest {
     fun arraysConvertBothWays() {
         val bytes = DataTypeConverter.floatToByte(floatArrayOf(0.5f, -1.0f))
         assertArrayEquals(byteArrayOf(0x00, 0x40, 0x00, 0x80.toByte()), bytes)
+        // Full scale and beyond clamp to the 16-bit range.
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0x7F, 0x00, 0x80.toByte()), DataTypeConverter.floatToByte(floatArrayOf(1.0f, -1.5f)))
         // The odd trailing byte is dropped.
         assertArrayEquals(floatArrayOf(0.5f, -1.0f), DataTypeConverter.byteToFloat(bytes + 0x7F), 0f)
     }
@@ -24,8 +25,11 @@ class DataTypeConverterTest {
         assertEquals(0.5f, floats.getFloat(0), 0f)
         assertEquals(-0.5f, floats.getFloat(4), 0f)
 
-        val back = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+        // The output is written little-endian whatever order it had, and full scale clamps.
+        val back = ByteBuffer.allocate(4)
         DataTypeConverter.floatToByte(floats, back)
         assertArrayEquals(byteArrayOf(0x00, 0x40, 0x00, 0xC0.toByte()), back.array())
+        DataTypeConverter.floatToByte(floats.putFloat(0, 1.0f), back)
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0x7F, 0x00, 0xC0.toByte()), back.array())
     }
 }

@@ -101,8 +101,8 @@ internal class AudioPipelineImpl internal constructor(
     ): Int {
         require(nativeInstance != null) { "Not available after release() call" }
         if (config.dataType == InputType.ENCODING_PCM_16BIT) {
-            // Four bytes per float for each frame, so 480 frames need 1920 bytes.
-            val floatCapacity = inputFrameCount * Float.SIZE_BYTES
+            // Four bytes per float for each channel of each frame, so 480 mono frames need 1920 bytes.
+            val floatCapacity = inputFrameCount * config.numberOfChannels * Float.SIZE_BYTES
 
             // Allocate on first use, or grow when the current buffers are too small
             if (inputFloatBuffer != null) {
@@ -120,7 +120,10 @@ internal class AudioPipelineImpl internal constructor(
             val inputBuf  = inputFloatBuffer!!
             val outputBuf = outputFloatBuffer!!
 
-            DataTypeConverter.byteToFloat(inputData, inputBuf)
+            // Only this call's frames are converted, even when the caller's buffer holds more.
+            val frameData = inputData.duplicate()
+            frameData.limit(minOf(frameData.limit(), floatCapacity / 2))
+            DataTypeConverter.byteToFloat(frameData, inputBuf)
 
             // Rewind so the native call reads the converted input from position 0.
             inputBuf.rewind()

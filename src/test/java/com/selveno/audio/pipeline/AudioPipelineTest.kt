@@ -63,13 +63,16 @@ class AudioPipelineTest {
         val floatIn = ByteBuffer.allocateDirect(input.size * 4).order(ByteOrder.nativeOrder())
         floatIn.asFloatBuffer().put(input)
         val floatOut = ByteBuffer.allocateDirect(input.size * 4).order(ByteOrder.nativeOrder())
-        assertEquals(input.size, factory.createAudioPipeline(floatConfig).process(floatIn, input.size, floatOut, input.size))
+        // Counts are stereo frames of two values each.
+        val frames = input.size / 2
+        assertEquals(frames, factory.createAudioPipeline(floatConfig).process(floatIn, frames, floatOut, frames))
         val floats = FloatArray(input.size).also { floatOut.asFloatBuffer().get(it) }
         assertArrayEquals(delayed, floats, 0f)
 
-        val pcmIn = ByteBuffer.allocateDirect(input.size * 2).put(DataTypeConverter.floatToByte(input))
+        // The input buffer holds one more frame than this call takes.
+        val pcmIn = ByteBuffer.allocateDirect(input.size * 2 + 4).put(DataTypeConverter.floatToByte(input))
         val pcmOut = ByteBuffer.allocateDirect(input.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        assertEquals(input.size, factory.createAudioPipeline(pcmConfig).process(pcmIn, input.size, pcmOut, input.size))
+        assertEquals(frames, factory.createAudioPipeline(pcmConfig).process(pcmIn, frames, pcmOut, frames))
         val bytes = ByteArray(input.size * 2).also { pcmOut.rewind(); pcmOut.get(it) }
         assertArrayEquals(DataTypeConverter.floatToByte(delayed), bytes)
     }

@@ -61,8 +61,8 @@ object DataTypeConverter {
         outputPcm16Buffer.clear()
         outputPcm16Buffer.order(ByteOrder.LITTLE_ENDIAN)
         while (floatData.hasRemaining()) {
-            val byteValue = floatData.getFloat()
-            outputPcm16Buffer.putShort((byteValue * 32768).coerceIn(-32768f, 32767f).toInt().toShort())
+            val sample = floatData.getFloat()
+            outputPcm16Buffer.putShort((sample * 32768).coerceIn(-32768f, 32767f).toInt().toShort())
         }
     }
 }

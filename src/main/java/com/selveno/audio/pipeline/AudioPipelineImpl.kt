@@ -191,7 +191,7 @@ internal class AudioPipelineImpl internal constructor(
 
     private external fun nativeProcessArray(
         instance: Long,
-        bytes: FloatArray,
+        data: FloatArray,
         inputSamples: Int,
         outputSamples: Int,
         isCopy: Boolean = true

@@ -64,8 +64,7 @@ internal class AudioPipelineImpl internal constructor(
         }
         // The same count is passed for input and output samples, so the result is requested at the
         // input's size.
-        val outputArray = nativeProcessArray(nativeInstance!!, data, data.size, data.size)
-        return outputArray
+        return nativeProcessArray(nativeInstance!!, data, data.size, data.size)
     }
 
     /**

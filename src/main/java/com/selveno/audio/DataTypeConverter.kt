@@ -14,7 +14,7 @@ object DataTypeConverter {
     fun floatToByte(data: FloatArray): ByteArray {
         // Each sample becomes two little-endian bytes. For example, 0.5f becomes 16384 and is
         // stored as 00 40.
-        val outputArray = ByteArray(data.size * 2)
+        val outputArray = ByteArray(data.size * Short.SIZE_BYTES)
         val shortBuf: ShortBuffer = ByteBuffer.wrap(outputArray).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         for (sample in data) {
             shortBuf.put((sample * 32768).coerceIn(-32768f, 32767f).toInt().toShort())
@@ -29,13 +29,13 @@ object DataTypeConverter {
     fun byteToFloat(data: ByteArray): FloatArray {
         val shortBuf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         // Integer division drops an odd trailing byte. -32768 maps to -1.0f.
-        return FloatArray(data.size / 2) { shortBuf.get().toFloat() / 32768.0f }
+        return FloatArray(data.size / Short.SIZE_BYTES) { shortBuf.get().toFloat() / 32768.0f }
     }
 
     fun byteToFloat(pcm16Data: ByteBuffer, ): ByteBuffer {
         // Each 2-byte input sample becomes one 4-byte float, so the output is twice the input
         // capacity.
-        val soundFloats = ByteBuffer.allocateDirect(pcm16Data.capacity() / 2 * 4).order(ByteOrder.LITTLE_ENDIAN)
+        val soundFloats = ByteBuffer.allocateDirect(pcm16Data.capacity() / Short.SIZE_BYTES * Float.SIZE_BYTES).order(ByteOrder.LITTLE_ENDIAN)
         byteToFloat(pcm16Data, soundFloats)
         return soundFloats
     }

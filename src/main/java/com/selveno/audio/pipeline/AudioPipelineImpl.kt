@@ -121,7 +121,7 @@ internal class AudioPipelineImpl internal constructor(
 
             // Only this call's frames are converted, even when the caller's buffer holds more.
             val frameData = inputData.duplicate()
-            frameData.limit(minOf(frameData.limit(), floatCapacity / 2))
+            frameData.limit(minOf(frameData.limit(), floatCapacity / Float.SIZE_BYTES * Short.SIZE_BYTES))
             DataTypeConverter.byteToFloat(frameData, inputBuf)
 
             // Rewind so the native call reads the converted input from position 0.
